@@ -16,11 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/**
- * Plays the widget app and the status bar around the style pack, with Robolectric as the host:
- * sends each line of the file named by -Dbroadcasts as a battery broadcast, prints notification
- * 11021 after each, and at the end taps it. See "Run" in the README.
- */
+/** Plays the widget app and the status bar for the file named by -Dbroadcasts; see the README. */
 @RunWith(RobolectricTestRunner.class)
 public class StatusBarRun {
     @Test public void run() throws Exception {
